@@ -7,13 +7,13 @@ import com.huawei.codemate.codebase.api.model.IndexProgress;
 import com.huawei.codemate.codebase.api.model.RetryException;
 import com.huawei.codemate.codebase.storage.LocalStorage;
 import com.huawei.codemate.codebase.utils.FileUtil;
-import com.intellij.util.concurrency.FutureResult;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -138,7 +138,7 @@ public class FileIndexTask {
 
         if(isIndexing.get()) {
             log.warn("currentCodebaseId {} indexing is running, not support start again. new codebaseId:{}", this.currentCodebaseId, codebaseId);
-            return new FutureResult<>();
+            return CompletableFuture.completedFuture(null);
         }
 
         this.currentCodebaseId = codebaseId;
@@ -183,7 +183,7 @@ public class FileIndexTask {
 
         if (isIndexing.get()) {
             log.warn("currentCodebaseId {} indexing is running, not support start again. new codebaseId:{}", this.currentCodebaseId, codebaseId);
-            return new FutureResult<>();
+            return CompletableFuture.completedFuture(null);
         }
 
         this.currentCodebaseId = codebaseId;
@@ -294,7 +294,7 @@ public class FileIndexTask {
 
             this.callback.apply(progress);
             apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXED", this.indexedFileCount.get(), this.totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitIt);
-            return new FutureResult<>();
+            return CompletableFuture.completedFuture(null);
         }
 
         // The flag must be set before the workers are submitted, because each worker loop exits as
