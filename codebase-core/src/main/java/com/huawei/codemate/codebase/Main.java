@@ -1,14 +1,15 @@
 package com.huawei.codemate.codebase;
 
+import com.huawei.codemate.codebase.api.ApiFunctions;
 import com.huawei.codemate.codebase.api.BranchTreeApiClient;
+import com.huawei.codemate.codebase.utils.ConfigReader;
 
 /**
- * Manual entry point that uploads this client's own source file to the index. No request or upload
- * function is passed in, so any call that goes through them fails.
+ * Manual entry point that uploads this client's own source file to the index.
  */
 public class Main {
     public static void main(String[] args) throws InterruptedException {
-        BranchTreeApiClient branchTreeApiClient=new BranchTreeApiClient("http://203.0.113.10:8871/codebase",null,null);
+        BranchTreeApiClient branchTreeApiClient=new BranchTreeApiClient(ConfigReader.getString("codebase.server.url"),ApiFunctions::request,ApiFunctions::upload);
         String projectPath= System.getProperty("user.dir");
         System.out.println(projectPath);
         String fileRepoPath="/codebase-core/src/main/java/com/huawei/codemate/codebase/api/BranchTreeApiClient.java";
