@@ -218,12 +218,12 @@ public class CodeIndexManager implements CodeBaseInterface {
         this.apiClient = new BranchTreeApiClient(codebaseGroupUrl, apiFunction, apiUploadFunction);
         this.localStorage = new LocalStorage(hiddenDir, projectPath);
         this.indexService = new IndexService(localStorage, projectPath);
-        this.comparisonService = new FileComparisonService(localBranch, localStorage);
         UUIDManager.setProjectPath(projectPath);
         this.fileIndexTask = null;
         this.fileScanner = new FileScanner(Path.of(projectPath), hiddenDir);
         this.progressCallback = progressCallback;
         initGitOperation(projectPath, hiddenDir);
+        this.comparisonService = new FileComparisonService(localBranch, localStorage, projectPath);
 
         localStorage.initialize();
         isProjectOverLimit();
@@ -303,6 +303,11 @@ public class CodeIndexManager implements CodeBaseInterface {
         }
         diffIndex.setBaseCodebaseId(fullIndex.getCodebaseId());
         diffIndex.setBaselineCommitId(fullIndex.getLatestIndexedCommitId());
+        try {
+            UUIDManager.saveUUIDToFile(diffIndex.getCodebaseId(), localBranch);
+        } catch (IOException e) {
+            log.error("save codebaseId failed", e);
+        }
         log.info("get diffIndex:{}, fullIndex:{}", diffIndex.getCodebaseId(), fullIndex.getCodebaseId());
         return Pair.of(fullIndex, diffIndex);
     }
@@ -519,6 +524,7 @@ public class CodeIndexManager implements CodeBaseInterface {
         this.synchronizeIndex(userId, diffIndexInfo.getCodebaseId());
         // 5. Execute diff index for changed files and wait for it to finish
         this.waitDiffIndexExecuteComplete(result, diffIndexInfo.getCodebaseId());
+        indexService.updateIndexRecords(result, true, localBranch);
         // 6. Update baseline information
         localStorage.saveBaseline(remoteBaseline);
     }

@@ -35,6 +35,8 @@ public class NoGitOperation implements Operation {
         this.projectPath = projectPath;
 
         projectIndexService = new ProjectIndexService(Path.of(projectPath),hiddenDir);
+        // The persisted snapshot, or else the files as they are now, is the baseline of later changes.
+        projectIndexService.getAllFiles();
     }
     @Override
     public List<String> getChangedFiles(String commitId, List<String> commitFiles) throws Exception {

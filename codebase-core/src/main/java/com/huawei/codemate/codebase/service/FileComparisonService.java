@@ -29,9 +29,12 @@ public class FileComparisonService {
 
     private String localBranch;
 
-    public FileComparisonService(final String localBranch, final LocalStorage localStorage) {
+    private final String projectPath;
+
+    public FileComparisonService(final String localBranch, final LocalStorage localStorage, final String projectPath) {
         this.localBranch = localBranch;
         this.localStorage = localStorage;
+        this.projectPath = projectPath;
     }
 
     /**
@@ -140,7 +143,7 @@ public class FileComparisonService {
 
     /**
      * Uploads when there is no record or the record is marked deleted; otherwise only when the
-     * hash differs. A missing file at the stored path, resolved against the working directory,
+     * hash differs. A missing file at the stored path, resolved against the project folder,
      * suppresses the upload.
      */
     private boolean shouldUploadFile(final IndexRecord existingRecord, final CodeIndexManager.FileChange change) {
@@ -152,7 +155,7 @@ public class FileComparisonService {
             return true;
         }
 
-        if (!Files.exists(Path.of(existingRecord.getFilePath()))) {
+        if (!Files.exists(Path.of(projectPath, existingRecord.getFilePath()))) {
             log.warn("file {} not exist", existingRecord.getFilePath());
             return false;
         }

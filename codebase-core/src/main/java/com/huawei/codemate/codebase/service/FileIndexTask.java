@@ -8,6 +8,7 @@ import com.huawei.codemate.codebase.api.model.RetryException;
 import com.huawei.codemate.codebase.storage.LocalStorage;
 import com.huawei.codemate.codebase.utils.FileUtil;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -317,8 +318,7 @@ public class FileIndexTask {
                         log.info("indexing thread {} finish ", threadName);
                         break;
                     }
-                    // Paths are joined with a backslash separator.
-                    String absPath = this.projectPath + "\\" + file;
+                    String absPath = Path.of(this.projectPath, file).toString();
                     int retries = 5;
                     boolean success = false;
                     int failed_count = 0;
@@ -498,6 +498,7 @@ public class FileIndexTask {
                 log.error("watch upload progress failed",e);
             }
         }
+        storeIndexedFile(indexedQueue);
         this.localStorage.saveBaseline(this.localStorage.getLastestBaselineForLocalBranch(this.currentCodebaseId));
         this.localStorage.refreshIndexRecords(this.currentCodebaseId);
         this.localStorage.clearFailedResult(this.currentCodebaseId);
