@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs full or diff indexing of a project's code files by uploading them through the API client
  * from a pool of worker threads, while a separate watcher thread stores finished file names
- * locally and reports progress. Only one run at a time: the start methods return an empty future
+ * locally and reports progress. Only one run at a time: the start methods return a completed future
  * while isIndexing is set.
  */
 public class FileIndexTask {
