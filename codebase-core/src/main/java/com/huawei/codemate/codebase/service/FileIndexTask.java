@@ -398,7 +398,7 @@ public class FileIndexTask {
 
     /**
      * Polls the server every 10 seconds until the status is INDEXED or FAILED, no info comes back,
-     * or the flag is cleared. It then refreshes the local baseline and records. It shares
+     * or the flag is cleared. It then clears the flag and refreshes the local baseline and records. It shares
      * isIndexing with the upload path, so the two cannot run together.
      */
     public void scheduleProgress(String codebaseId) {
@@ -434,6 +434,7 @@ public class FileIndexTask {
                     break;
                 }
             }
+            this.isIndexing.set(false);
             this.localStorage.saveBaseline(this.localStorage.getLastestBaselineForLocalBranch(codebaseId));
             this.localStorage.refreshIndexRecords(codebaseId);
             this.localStorage.clearFailedResult(codebaseId);
