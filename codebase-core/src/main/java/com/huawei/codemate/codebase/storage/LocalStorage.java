@@ -186,8 +186,8 @@ public class LocalStorage {
             return new ArrayList<>();
         }
 
-        // The bytes are decoded with the platform default charset, while every save writes UTF-8.
-        String content = new String(Files.readAllBytes(path));
+        // The bytes are decoded as UTF-8, the charset every save writes.
+        String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
         if (content.trim().isEmpty()) {
             return new ArrayList<>();
         }
@@ -212,7 +212,7 @@ public class LocalStorage {
             return new ArrayList<>();
         }
 
-        String content = new String(Files.readAllBytes(path));
+        String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
         if (content.trim().isEmpty()) {
             return new ArrayList<>();
         }
@@ -258,11 +258,7 @@ public class LocalStorage {
         }
     }
 
-    /**
-     * This method is not synchronized, so it can interleave with the synchronized
-     * read-modify-write methods and lose their updates.
-     */
-    public void refreshIndexRecords(String localBranch) {
+    public synchronized void refreshIndexRecords(String localBranch) {
         try {
             List<IndexRecord> indexRecords = loadAllIndexRecords();
 
@@ -302,7 +298,7 @@ public class LocalStorage {
      * This replaces every record of the branch with the given non-.java-filtered set, not just the
      * records for the given paths.
      */
-    public void batchUpdateDeleteIndexRecords(List<IndexRecord> records, String localBranch) {
+    public synchronized void batchUpdateDeleteIndexRecords(List<IndexRecord> records, String localBranch) {
         try {
             records.removeIf(record -> !record.getFilePath().endsWith(".java"));
             HashSet<IndexRecord> indexRecordSet = new HashSet<>(records);
@@ -321,7 +317,7 @@ public class LocalStorage {
      * Failed records for the branch are dropped and the successful ones are kept. An IOException
      * is rethrown here instead of being logged.
      */
-    public void clearFailedResult(String localBranch) {
+    public synchronized void clearFailedResult(String localBranch) {
         try {
             List<IndexRecord> indexRecords = loadAllIndexRecords();
             List<IndexRecord> indexFailRecords = indexRecords.stream()
@@ -359,14 +355,11 @@ public class LocalStorage {
         }
     }
 
-    /**
-     * This method does not take indexFileLock, unlike the other methods that use the indexed-files
-     * list.
-     */
     public void deletePartsIndexedFiles(List<String> deleteFiles) {
         if (CollectionUtils.isEmpty(deleteFiles)) {
             return;
         }
+        indexFileLock.writeLock().lock();
         try {
             Path path = storagePath.resolve(INDEXED_FILE);
             if (!Files.exists(path)) {
@@ -385,6 +378,8 @@ public class LocalStorage {
             }
         } catch (IOException e) {
             log.error("delete indexed files failed", e);
+        } finally {
+            indexFileLock.writeLock().unlock();
         }
     }
 
