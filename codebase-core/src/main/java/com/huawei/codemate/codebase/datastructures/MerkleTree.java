@@ -116,8 +116,8 @@ public class MerkleTree {
                 }
             } catch (Exception e) {
                 log.warn("Failed to hash file: {}, using fallback", relativePath, e);
-                // Any failure still records an entry, but the fallback embeds nanoTime, so the
-                // same unreadable file hashes differently on every build.
+                // Any failure still records an entry, a fallback derived from the path, so the same
+                // unreadable file hashes alike on every build.
                 hashes.put(relativePath, generateFallbackHash(relativePath));
             }
         }
@@ -232,7 +232,7 @@ public class MerkleTree {
             for (MerkleTreeNode child : dirNode.getChildren().values()) {
                 // Skips children without a hash so a null never reaches the digest.
                 if (child.getHash() != null) {
-                    childHashes.add(child.getHash());
+                    childHashes.add(getFileName(child.getPath()) + ":" + child.getHash());
                 }
             }
             String dirHash = computeCombinedHash(childHashes);
@@ -330,15 +330,15 @@ public class MerkleTree {
      */
     private String computeCombinedHash(List<String> hashes) {
         if (hashes.isEmpty()) {
-            // An empty directory gets a time-based value, so its hash, and every ancestor's,
-            // changes on each build.
-            return "empty_dir_" + System.nanoTime();
+            // A directory without hashed children gets a fixed value, so its hash, and every
+            // ancestor's, stays the same from build to build.
+            return "empty_dir";
         }
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            // Sorting makes the result independent of child order, but it also ignores child
-            // names: renaming a file keeps the directory hash.
+            // Sorting makes the result independent of child order; each entry carries the child's
+            // name, so renaming a file changes the directory hash.
             Collections.sort(hashes);
             for (String hash : hashes) {
                 md.update(hash.getBytes());
@@ -355,7 +355,7 @@ public class MerkleTree {
      */
     private String generateFallbackHash(String input) {
         // Math.abs of Integer.MIN_VALUE stays negative, so the number part can carry a minus sign.
-        return "fallback_" + Math.abs(input.hashCode()) + "_" + System.nanoTime();
+        return "fallback_" + Math.abs(input.hashCode());
     }
 
     /**
@@ -421,9 +421,11 @@ public class MerkleTree {
         }
         // Restore file hashes
         this.fileHashes.clear();
-        // Only the file hashes are restored; root stays as it was, so a later createSnapshot
-        // reports the old or empty root hash.
+        // The root takes the snapshot's root hash, so a later createSnapshot reports it with the
+        // restored file hashes.
         this.fileHashes.putAll(snapshot.getFileHashes());
+        this.root = new MerkleTreeNode("", true);
+        this.root.setHash(snapshot.getRootHash());
         log.info("Restored MerkleTree from snapshot with {} files", fileHashes.size());
     }
 
