@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -31,6 +32,12 @@ public class MerkleTreePersistence {
     private final Path snapshotDir;
 
     private static final String CODEBASE_DIR = ".codebase";
+
+    /**
+     * The only classes a binary snapshot holds; any other class in the file is refused.
+     */
+    private static final ObjectInputFilter SNAPSHOT_FILTER = ObjectInputFilter.Config.createFilter(
+            MerkleTreeSnapshot.class.getName() + ";java.util.HashMap;java.util.Map$Entry;java.lang.String;!*");
 
     private final ObjectMapper objectMapper;
 
@@ -149,10 +156,12 @@ public class MerkleTreePersistence {
             return Optional.empty();
         }
 
-        // Deserialization runs on whatever the file holds. A changed class definition surfaces as
-        // InvalidClassException, which is handled as an IOException and yields an empty result.
+        // Only the snapshot's own classes are deserialized. Another class, or a changed class
+        // definition, surfaces as InvalidClassException, which is handled as an IOException and
+        // yields an empty result.
         try (ObjectInputStream ois = new ObjectInputStream(
                 new BufferedInputStream(Files.newInputStream(snapshotFile)))) {
+            ois.setObjectInputFilter(SNAPSHOT_FILTER);
             MerkleTreeSnapshot snapshot = (MerkleTreeSnapshot) ois.readObject();
 
             log.info("Loaded merkle snapshot (binary) from: {} ({} files)",
