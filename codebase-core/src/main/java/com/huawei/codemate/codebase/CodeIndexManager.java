@@ -596,8 +596,10 @@ public class CodeIndexManager implements CodeBaseInterface {
             }
             log.info("zip file contain {} file", fileNum);
             log.info("zip file create success,zipPath:{},fileNum:{}", tempZipFile, fileNum);
+            // The archive is closed first, so its central directory is written before the upload.
             // Upload must finish before the pipeline is started, since the pipeline reads the
             // archive by its file name. The status is then set to INDEXING at the pushed commit.
+            zos.close();
             apiClient.uploadToServer(tempZipFile, codebaseId);
             apiClient.executePipline(codebaseId, codebaseId, latestPushedCommitId, tempZipFile.getName());
             apiClient.updateIndexProgress(codebaseId, "INDEXING", 0, 0, 1.0f, null, latestPushedCommitId);
