@@ -222,15 +222,15 @@ public class BranchTreeApiClient {
     }
 
     /**
-     * Only URISyntaxException is wrapped here. If getObsUrl returned null, the
-     * NullPointerException from getSignedUrl propagates as is.
+     * Only URISyntaxException is wrapped here. If getObsUrl returned null, the upload fails with
+     * the same IndexException as a blank URL.
      */
     public String uploadToServer(File zipFile, String codebaseId) {
         try {
             String name = zipFile.getName();
             ObsRes obs = null;
             obs = getObsUrl(codebaseId, name);
-            String obsUrl = obs.getSignedUrl();
+            String obsUrl = obs == null ? null : obs.getSignedUrl();
 
             if (StringUtils.isBlank(obsUrl)) {
                 log.error("upload failed,get obs url failed,obsUrl:{}",obsUrl);
@@ -269,14 +269,17 @@ public class BranchTreeApiClient {
                     .build();
 
             Call call = httpClient.newCall(httpRequest);
-            Response res = call.execute();
-            // The HTTP status is only logged, never checked, so a non-2xx answer still counts as
-            // success here.
-            log.info("upload obs Status:{}", res.code());
-            if (res.body() != null) {
-                log.info("upload obs content :{}", res.body().string());
+            // The response is closed on every path. A non-2xx answer means the object was not
+            // stored, so it fails the upload.
+            try (Response res = call.execute()) {
+                log.info("upload obs Status:{}", res.code());
+                if (res.body() != null) {
+                    log.info("upload obs content :{}", res.body().string());
+                }
+                if (!res.isSuccessful()) {
+                    throw new IndexException("PutObject failed, status:" + res.code());
+                }
             }
-            res.close();
             log.info("PutObject successfully");
         } catch (Exception e) {
             log.info("PutObject failed:{}", e);
@@ -352,7 +355,7 @@ public class BranchTreeApiClient {
 
     /**
      * Returns true only once status is exactly "INDEXED". It returns false after MAX_WAIT_MINUTES
-     * or on interrupt, and any IndexException from getCodebaseIndex escapes the loop.
+     * or on interrupt; a failed status request or an answer without data is retried.
      */
     public boolean pollUntilComplete(String codebaseId) {
 
@@ -369,8 +372,13 @@ public class BranchTreeApiClient {
                 return false;
             }
             try {
-                IndexInfo indexInfo = getCodebaseIndex(codebaseId);
-                String status = indexInfo.getStatus();
+                IndexInfo indexInfo = null;
+                try {
+                    indexInfo = getCodebaseIndex(codebaseId);
+                } catch (IndexException e) {
+                    log.warn("get progress failed: {}", e.getMessage());
+                }
+                String status = indexInfo == null ? null : indexInfo.getStatus();
                 if (StringUtils.isBlank(status)) {
                     log.warn("Failed to get progress. Will retry in {} seconds", POLL_INTERVAL_SECONDS);
                 } else {

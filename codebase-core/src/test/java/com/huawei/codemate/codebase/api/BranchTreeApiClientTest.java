@@ -9,12 +9,14 @@ import com.huawei.codemate.codebase.CodeIndexManager.FileComparisonResult;
 import com.huawei.codemate.codebase.api.model.ChangeType;
 import com.huawei.codemate.codebase.api.model.CodebaseData;
 import com.huawei.codemate.codebase.api.model.CodebaseRequest;
+import com.huawei.codemate.codebase.api.model.IndexException;
 import com.huawei.codemate.codebase.api.model.IndexInfo;
 import com.huawei.codemate.codebase.api.model.RetryException;
 import com.huawei.codemate.codebase.service.FileComparisonService.FileUploadRequest;
 
 import indexserver.IndexServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,5 +106,22 @@ class BranchTreeApiClientTest {
         assertEquals("INDEXED", info.getStatus());
         assertEquals("c1", info.getLatestIndexedCommitId());
         assertEquals(Set.of("src/A.java", "src/B.java"), server.files(codebaseId).keySet());
+    }
+
+    @Test
+    void uploadToServerFailsWhenTheObjectStorageRefusesThePut() throws IOException {
+        // The signed URL's signature no longer holds, as when it has expired.
+        BranchTreeApiClient client = new BranchTreeApiClient(server.baseUrl(), map -> {
+            Map<String, Object> response = ApiFunctions.request(map);
+            if (((String) map.get("url")).contains("/obs?")) {
+                response.put("data", ((String) response.get("data")).replace("signature=", "signature=0"));
+            }
+            return response;
+        }, ApiFunctions::upload);
+        String codebaseId = client.getCodebaseId(new CodebaseRequest("domain", "user", "git",
+                "https://example.invalid/put.git", "repo", "main", true)).getData().getDiffIndexInfo().getCodebaseId();
+        File archive = new File(write("archive.zip", "archive"));
+
+        assertThrows(IndexException.class, () -> client.uploadToServer(archive, codebaseId));
     }
 }
