@@ -945,7 +945,7 @@ public class CodeIndexManager implements CodeBaseInterface {
     private FileComparisonResult processFullComparison(String codebaseId, String baseCodebaseId, String commitId,
             BaselineInfo baseline) {
         // 1. 查询baseline的changes
-        List<FileChange> baseChanges = gitOps.getDiffFiles(commitId);
+        List<FileChange> baseChanges = gitOps.getDiffFiles(baseline.getCommitId());
 
         // 2. 获取本地变更
         List<FileChange> localChanges = gitOps.getLocalChanges();
