@@ -881,6 +881,7 @@ public class CodeIndexManager implements CodeBaseInterface {
                 FileUtil.addText(jsonObject, projectPath);
             }
         } catch (Exception e) {
+            log.error("filter search result failed:{}", e);
             return list;
         }
         log.info("filterSearchResult finished,objects size:{}", objects.size());

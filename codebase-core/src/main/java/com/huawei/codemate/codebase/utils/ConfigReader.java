@@ -25,9 +25,8 @@ public class ConfigReader {
         if (!loaded) {
             synchronized (ConfigReader.class) {
                 if (!loaded) {
-                    try  {
-                        InputStream input = ConfigReader.class.getClassLoader()
-                                .getResourceAsStream(DEFAULT_CONFIG_FILE);
+                    try (InputStream input = ConfigReader.class.getClassLoader()
+                            .getResourceAsStream(DEFAULT_CONFIG_FILE)) {
                         if (input != null) {
                             config.load(input);
                             loaded = true;

@@ -54,7 +54,7 @@ public class UUIDManager {
      * Overwrites the shared projectPath for every later caller. Unlike the one-argument form, it
      * throws IndexException instead of returning null.
      */
-    public static String getCodebaseId(String branchName, String path) {
+    public static synchronized String getCodebaseId(String branchName, String path) {
         projectPath = path;
         if (StringUtils.isBlank(projectPath)) {
             log.error("projectPath is null :{}", projectPath);
