@@ -100,10 +100,10 @@ public class GitOperation implements Operation {
      */
     public String getCurrentCommitId() {
         try {
-            // resolve returns null when HEAD has no commit yet (empty repository), so getName
-            // would throw NullPointerException here; only IOException is caught.
+            // resolve returns null when HEAD has no commit yet (empty repository), which gives
+            // a null commit id, as a read failure does.
             ObjectId head = repository.resolve("HEAD");
-            return head.getName();
+            return head == null ? null : head.getName();
         } catch (IOException e) {
             log.error("get commit id failed:{}", e);
         }
@@ -164,9 +164,12 @@ public class GitOperation implements Operation {
                         path = diff.getNewPath();
                         hash = calculateFileHash(path);
                         break;
-                    // A rename is recorded only as a change to the new path; the old path gets no
-                    // DELETED entry.
+                    // A rename is recorded as a change to the new path and a DELETED entry for the
+                    // old path.
                     case RENAME:
+                        if (!shouldFilter(diff.getOldPath())) {
+                            changes.add(new CodeIndexManager.FileChange(diff.getOldPath(), ChangeType.DELETED, null));
+                        }
                         changeType = ChangeType.MODIFIED;
                         path = diff.getNewPath();
                         hash = calculateFileHash(path);
@@ -378,19 +381,11 @@ public class GitOperation implements Operation {
         } catch (Exception e) {
             log.error("Unknown exception occurred when obtaining CommitId: {}", e.getMessage(), e);
         } finally {
+            // Only the walk is closed; git and repository belong to this object and stay open
+            // for its later calls until close().
             if (revWalk != null) {
                 revWalk.close();
                 log.debug("RevWalk resources have been closed.");
-            }
-            // The finally block closes git and repository on every call, so this object is
-            // unusable for repository access after this method returns.
-            if (git != null) {
-                git.close();
-                log.debug("Git resource has been closed.");
-            }
-            if (repository != null) {
-                repository.close();
-                log.debug("Repository resource has been closed.");
             }
         }
 
@@ -460,15 +455,10 @@ public class GitOperation implements Operation {
                 treeWalk.close();
                 log.debug("TreeWalk resource has been closed.");
             }
+            // The shared repository stays open, as in getLatestPushedCommitId.
             if (revWalk != null) {
                 revWalk.close();
                 log.debug("RevWalkb resource has been closed.");
-            }
-            // Closes the shared repository on every call, success or failure, as
-            // getLatestPushedCommitId does.
-            if (repository != null) {
-                repository.close();
-                log.debug("Repository resource has been closed.");
             }
         }
 
@@ -522,11 +512,6 @@ public class GitOperation implements Operation {
             }
             if (revWalk != null) {
                 revWalk.close();
-            }
-            // The shared repository is closed here as well, so later calls on this instance work
-            // on a closed repository.
-            if (repository != null) {
-                repository.close();
             }
         }
 
