@@ -261,7 +261,7 @@ public class FileIndexTask {
             }
             localStorage.deletePartsIndexedFiles(new ArrayList<>(needDeleteIndexedFiles));
         } catch (Exception e) {
-            log.error("deleteIndexedIgnoreFiles failed, codebaseId: {}", codebaseId);
+            log.error("deleteIndexedIgnoreFiles failed, codebaseId: {}", codebaseId, e);
         }
 
     }
@@ -276,7 +276,7 @@ public class FileIndexTask {
                                int total,
                                int workerNum) {
 
-        if (Objects.isNull(this.executorService) || this.executorService.isTerminated()) {
+        if (Objects.isNull(this.executorService) || this.executorService.isShutdown()) {
             this.executorService = newThreadPoolExecutor();
         }
 
@@ -382,7 +382,7 @@ public class FileIndexTask {
             });
         }
 
-        if (Objects.isNull(this.watchFileService) || this.watchFileService.isTerminated()) {
+        if (Objects.isNull(this.watchFileService) || this.watchFileService.isShutdown()) {
             this.watchFileService = newThreadPoolExecutor("watch-upload-thread-");
         }
 
@@ -402,7 +402,7 @@ public class FileIndexTask {
      * isIndexing with the upload path, so the two cannot run together.
      */
     public void scheduleProgress(String codebaseId) {
-        if (Objects.isNull(this.executorService) || this.executorService.isTerminated()) {
+        if (Objects.isNull(this.executorService) || this.executorService.isShutdown()) {
             this.executorService = newThreadPoolExecutor();
         }
 
@@ -640,19 +640,20 @@ public class FileIndexTask {
             return IndexProgress.builder()
                     .codebaseId(this.currentCodebaseId)
                     .status("INDEXING")
-                    .progress(indexedFileCount.get() * 100.0f / totalIndexFileCount)
+                    .progress(totalIndexFileCount == 0 ? 0 : indexedFileCount.get() * 100.0f / totalIndexFileCount)
                     .totalFileCount(totalIndexFileCount)
                     .indexedFileCount(indexedFileCount.get())
                     .failedFileCount(this.failedIndexFiles.size())
                     .build();
         } else {
-            // When no run is active, the status comes from the server, while the counts are
-            // whatever remains from the last run.
-            String status =  apiClient.getCodebaseIndex(codebaseId).getStatus();
+            // When no run is active, the status comes from the server, or is null when it sends no
+            // index info, while the counts are whatever remains from the last run.
+            IndexInfo indexInfo = apiClient.getCodebaseIndex(codebaseId);
+            String status = Objects.isNull(indexInfo) ? null : indexInfo.getStatus();
             return  IndexProgress.builder()
                     .codebaseId(this.currentCodebaseId)
                     .status(status)
-                    .progress(indexedFileCount.get() * 100.0f / totalIndexFileCount)
+                    .progress(totalIndexFileCount == 0 ? 0 : indexedFileCount.get() * 100.0f / totalIndexFileCount)
                     .totalFileCount(totalIndexFileCount)
                     .indexedFileCount(indexedFileCount.get())
                     .failedFileCount(this.failedIndexFiles.size())
