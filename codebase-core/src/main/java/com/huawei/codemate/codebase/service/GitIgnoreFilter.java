@@ -134,7 +134,12 @@ public class GitIgnoreFilter {
 
             switch (c) {
                 case '*':
-                    if (i + 1 < glob.length() && glob.charAt(i + 1) == '*') {
+                    if (i + 2 < glob.length() && glob.charAt(i + 1) == '*' && glob.charAt(i + 2) == '/') {
+                        // "**/" matches zero or more directories, so "**/foo" also matches "foo"
+                        // at the root.
+                        regex.append("(.*/)?");
+                        i += 2;
+                    } else if (i + 1 < glob.length() && glob.charAt(i + 1) == '*') {
                         // ** 匹配任意层级目录
                         regex.append(".*");
                         i++; // 跳过下一个 *
@@ -153,6 +158,14 @@ public class GitIgnoreFilter {
                     regex.append("/");
                     break;
                 case '[':
+                    // A closed class such as "[cod]" in "*.py[cod]" stays a class; a lone "[" is
+                    // a literal.
+                    int close = glob.indexOf(']', i + 2);
+                    if (close > 0) {
+                        regex.append(glob, i, close + 1);
+                        i = close;
+                        break;
+                    }
                 case ']':
                 case '{':
                 case '}':
@@ -161,6 +174,7 @@ public class GitIgnoreFilter {
                 case '^':
                 case '$':
                 case '|':
+                case '+':
                 case '\\':
                     regex.append("\\").append(c);
                     break;
