@@ -366,9 +366,12 @@ public class CodeIndexManager implements CodeBaseInterface {
      * destroy the code index manager and resources relative
      */
     public void destroy() {
-        // Only the task holds resources to release; without a task nothing happens.
+        // The task and the git repository hold the resources to release.
         if (!Objects.isNull(fileIndexTask)) {
             fileIndexTask.destroy();
+        }
+        if (gitOps instanceof GitOperation) {
+            ((GitOperation) gitOps).close();
         }
     }
 
