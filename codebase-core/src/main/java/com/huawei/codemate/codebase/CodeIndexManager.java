@@ -794,9 +794,9 @@ public class CodeIndexManager implements CodeBaseInterface {
         }
 
         //2.处理个人查询结果
-        JsonArray jsonArray1 = new Gson().toJsonTree(personal).getAsJsonArray();
+        JsonArray personalArray = new Gson().toJsonTree(personal).getAsJsonArray();
         List<JsonObject> personalList = new ArrayList<>();
-        for (JsonElement jsonElement : jsonArray1) {
+        for (JsonElement jsonElement : personalArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
             personalList.add(jsonObject);
         }

@@ -87,14 +87,14 @@ public class IndexService {
                         // queued for it; the new content is re-added in a later diff.
                         result.getFilesToDelete().add(indexRecord.getFilePath());
                         //记录该文件的删除
-                        IndexRecord indexRecord1=new IndexRecord();
-                        indexRecord1.setLocalBranch(localBranch);
-                        indexRecord1.setFilePath(indexRecord.getFilePath());
-                        indexRecord1.setDeleted(true);
-                        indexRecord1.setChangeType(ChangeType.DELETED);
-                        indexRecord1.setModifiedTime(System.currentTimeMillis());
-                        indexRecord1.setUploadTime(System.currentTimeMillis());
-                        result.getUpdatedRecords().add(indexRecord1);
+                        IndexRecord deletedRecord=new IndexRecord();
+                        deletedRecord.setLocalBranch(localBranch);
+                        deletedRecord.setFilePath(indexRecord.getFilePath());
+                        deletedRecord.setDeleted(true);
+                        deletedRecord.setChangeType(ChangeType.DELETED);
+                        deletedRecord.setModifiedTime(System.currentTimeMillis());
+                        deletedRecord.setUploadTime(System.currentTimeMillis());
+                        result.getUpdatedRecords().add(deletedRecord);
                     }
                     break;
                 case MODIFIED:
@@ -102,15 +102,15 @@ public class IndexService {
                     if (!oldHash.equals(newHash)&&!pathList.containsKey(indexRecord.getFilePath())&&!filesToDelete.contains(indexRecord.getFilePath())) {
                         FileComparisonService.FileUploadRequest fileUploadRequest = new FileComparisonService.FileUploadRequest(indexRecord.getFilePath(), FileUtil.calculateHash(new File(projectPath, indexRecord.getFilePath())), "", ChangeType.MODIFIED);
                         result.getFilesToUpload().add(fileUploadRequest);
-                        IndexRecord indexRecord1=new IndexRecord();
-                        indexRecord1.setLocalBranch(localBranch);
-                        indexRecord1.setFilePath(indexRecord.getFilePath());
-                        indexRecord1.setDeleted(false);
-                        indexRecord1.setChangeType(ChangeType.MODIFIED);
-                        indexRecord1.setModifiedTime(System.currentTimeMillis());
-                        indexRecord1.setUploadTime(System.currentTimeMillis());
-                        indexRecord1.setContentHash(FileUtil.calculateHash(new File(projectPath, indexRecord.getFilePath())));
-                        result.getUpdatedRecords().add(indexRecord1);
+                        IndexRecord modifiedRecord=new IndexRecord();
+                        modifiedRecord.setLocalBranch(localBranch);
+                        modifiedRecord.setFilePath(indexRecord.getFilePath());
+                        modifiedRecord.setDeleted(false);
+                        modifiedRecord.setChangeType(ChangeType.MODIFIED);
+                        modifiedRecord.setModifiedTime(System.currentTimeMillis());
+                        modifiedRecord.setUploadTime(System.currentTimeMillis());
+                        modifiedRecord.setContentHash(FileUtil.calculateHash(new File(projectPath, indexRecord.getFilePath())));
+                        result.getUpdatedRecords().add(modifiedRecord);
                     }
                     break;
                 default:
