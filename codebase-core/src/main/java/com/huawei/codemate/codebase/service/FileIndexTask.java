@@ -79,7 +79,7 @@ public class FileIndexTask {
     private ConcurrentLinkedQueue<String> indexedQueue = new ConcurrentLinkedQueue<>();
 
     private String currentCodebaseId;
-    private String currentCommitIt;
+    private String currentCommitId;
     private String currentBaselineCodebaseId;
 
 
@@ -97,7 +97,7 @@ public class FileIndexTask {
         this.callback = callback;
         this.totalIndexFileCount = 0;
         this.currentCodebaseId = codebaseId;
-        this.currentCommitIt = commitId;
+        this.currentCommitId = commitId;
     }
 
     /**
@@ -294,7 +294,7 @@ public class FileIndexTask {
                     .build();
 
             this.callback.apply(progress);
-            apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXED", this.indexedFileCount.get(), this.totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitIt);
+            apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXED", this.indexedFileCount.get(), this.totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitId);
             return CompletableFuture.completedFuture(null);
         }
 
@@ -302,7 +302,7 @@ public class FileIndexTask {
         // soon as it reads false.
         this.isIndexing.set(true);
         // 更新索引进度
-        apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXING", this.indexedFileCount.get(),total, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitIt);
+        apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXING", this.indexedFileCount.get(),total, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitId);
         // A fresh queue per run. refreshIndexCount and the watcher both drain this field.
         this.indexedQueue = new ConcurrentLinkedQueue<>();
         // Start indexing from the last checkpoint
@@ -321,14 +321,14 @@ public class FileIndexTask {
                     String absPath = Path.of(this.projectPath, file).toString();
                     int retries = 5;
                     boolean success = false;
-                    int failed_count = 0;
+                    int failedCount = 0;
                     // A false result or a RetryException each use up one of the 5 attempts. A
                     // RetryException also waits 100 ms first. Any other exception gives up on the
                     // file immediately.
                     while (retries > 0 && !success && this.isIndexing.get()) {
                         try {
                             success = this.apiClient.uploadFileToIndex(codebaseId, absPath, file, retries);
-                            log.info("indexing thread {} upload file {}, result:{}, failed_count:{}", threadName, absPath, success, failed_count);
+                            log.info("indexing thread {} upload file {}, result:{}, failed_count:{}", threadName, absPath, success, failedCount);
                             if (!success) {
                                 retries--;
                                 continue;
@@ -353,7 +353,7 @@ public class FileIndexTask {
                             }
 
                         } catch (RetryException e) {
-                            failed_count++;
+                            failedCount++;
                             if (this.isIndexing.get()) {
                                 try {
                                     Thread.sleep(100);
@@ -366,7 +366,7 @@ public class FileIndexTask {
                                 break;
                             }
                         } catch (Exception e) {
-                            failed_count++;
+                            failedCount++;
                             log.error("upload file task failed", e);
                             break;
                         }
@@ -374,7 +374,7 @@ public class FileIndexTask {
 
                     // A file counts as failed only if an exception was caught during its attempts.
                     // Five false results alone leave it out of failedIndexFiles.
-                    if (!success && (failed_count > 0)) {
+                    if (!success && (failedCount > 0)) {
                         failedIndexFiles.add(file);
                     }
                 }
@@ -447,7 +447,7 @@ public class FileIndexTask {
      * empty and no upload thread is active. It then reports the final status, clears the flag and
      * shuts down both pools. When the loop ends, the local baseline and records are refreshed.
      */
-    private void watchUploadProgress(ConcurrentLinkedQueue<String> waittingQueue, ConcurrentLinkedQueue<String> indexedQueue) {
+    private void watchUploadProgress(ConcurrentLinkedQueue<String> waitingQueue, ConcurrentLinkedQueue<String> indexedQueue) {
         while(this.isIndexing.get()) {
             try {
                 storeIndexedFile(indexedQueue);
@@ -455,13 +455,13 @@ public class FileIndexTask {
                 log.info("this.totalFiles:{}, indexed files size {}", this.totalIndexFileCount, this.indexedFileCount.get());
                 // The queue can be empty while workers are still uploading their last files, so
                 // the active thread count is checked as well.
-                if (waittingQueue.isEmpty() && ((ThreadPoolExecutor)this.executorService).getActiveCount() == 0) {
+                if (waitingQueue.isEmpty() && ((ThreadPoolExecutor)this.executorService).getActiveCount() == 0) {
                     IndexProgress progress = null;
                     if (!failedIndexFiles.isEmpty()) {
                         log.error("indexed files failed size {}", this.failedIndexFiles.size());
                          progress = IndexProgress.builder()
                                 .codebaseId(this.currentCodebaseId)
-                                .progress(((float)this.indexedFileCount.get() * 100.0f / totalIndexFileCount) * UPLOAD_PROGRESS_RATIO)
+                                .progress((this.indexedFileCount.get() * 100.0f / totalIndexFileCount) * UPLOAD_PROGRESS_RATIO)
                                 .totalFileCount(totalIndexFileCount)
                                 .indexedFileCount(this.indexedFileCount.get())
                                 .failedFileCount(this.failedIndexFiles.size())
@@ -471,7 +471,7 @@ public class FileIndexTask {
                     } else {
                          progress = IndexProgress.builder()
                                 .codebaseId(this.currentCodebaseId)
-                                .progress(((float)this.indexedFileCount.get() * 100.0f / totalIndexFileCount) * UPLOAD_PROGRESS_RATIO)
+                                .progress((this.indexedFileCount.get() * 100.0f / totalIndexFileCount) * UPLOAD_PROGRESS_RATIO)
                                 .totalFileCount(totalIndexFileCount)
                                 .indexedFileCount(this.indexedFileCount.get())
                                 .failedFileCount(this.failedIndexFiles.size())
@@ -484,7 +484,7 @@ public class FileIndexTask {
                     }
 
                     // The server is sent "INDEXED" even when the callback got "FAILED".
-                    apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXED", this.indexedFileCount.get(), totalIndexFileCount, UPLOAD_PROGRESS_RATIO,  currentBaselineCodebaseId, currentCommitIt);
+                    apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXED", this.indexedFileCount.get(), totalIndexFileCount, UPLOAD_PROGRESS_RATIO,  currentBaselineCodebaseId, currentCommitId);
                     this.isIndexing.set(false);
                     this.executorService.shutdown();
                     // This shuts down the pool running this very method. The current task still
@@ -492,7 +492,7 @@ public class FileIndexTask {
                     this.watchFileService.shutdown();
                     log.info("indexing done, codebaseId:{}, indexed files size {}", this.currentCodebaseId, this.indexedFileCount.get());
                 } else {
-                    apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXING", this.indexedFileCount.get(), totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitIt);
+                    apiClient.updateIndexProgress(this.currentCodebaseId, "INDEXING", this.indexedFileCount.get(), totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitId);
                 }
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -570,7 +570,7 @@ public class FileIndexTask {
         refreshIndexCount();
 
         if ("INDEXING".equalsIgnoreCase(indexProgress.getStatus())) {
-            apiClient.updateIndexProgress(codebaseId, "PAUSE", this.indexedFileCount.get(), this.totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitIt);
+            apiClient.updateIndexProgress(codebaseId, "PAUSE", this.indexedFileCount.get(), this.totalIndexFileCount, UPLOAD_PROGRESS_RATIO, currentBaselineCodebaseId, currentCommitId);
             log.info("indexing paused");
         } else {
             log.info("indexing is no need pause, codebaseId:{}, status:{}, indexed files size {}", codebaseId, indexProgress.getStatus(), this.indexedFileCount.get());
@@ -609,8 +609,8 @@ public class FileIndexTask {
      */
     public void deleteIndexing(String codebaseId) {
         try {
-            IndexInfo baseIndex = apiClient.getCodebaseIndex(codebaseId);
-            String baseCodebaseId = baseIndex.getBaseCodebaseId();
+            IndexInfo indexInfo = apiClient.getCodebaseIndex(codebaseId);
+            String baseCodebaseId = indexInfo.getBaseCodebaseId();
             if (StringUtils.isNotEmpty(baseCodebaseId)) {
                 apiClient.deleteIndex(baseCodebaseId);
                 log.info("delete associate full index: {}", baseCodebaseId);
@@ -673,12 +673,12 @@ public class FileIndexTask {
         return currentCodebaseId;
     }
 
-    public String getCurrentCommitIt() {
-        return currentCommitIt;
+    public String getCurrentCommitId() {
+        return currentCommitId;
     }
 
-    public void setCurrentCommitIt(String currentCommitIt) {
-        this.currentCommitIt = currentCommitIt;
+    public void setCurrentCommitId(String currentCommitId) {
+        this.currentCommitId = currentCommitId;
     }
 
     public String getCurrentBaselineCodebaseId() {
