@@ -228,8 +228,7 @@ public class BranchTreeApiClient {
     public String uploadToServer(File zipFile, String codebaseId) {
         try {
             String name = zipFile.getName();
-            ObsRes obs = null;
-            obs = getObsUrl(codebaseId, name);
+            ObsRes obs = getObsUrl(codebaseId, name);
             String obsUrl = obs == null ? null : obs.getSignedUrl();
 
             if (StringUtils.isBlank(obsUrl)) {

@@ -27,12 +27,12 @@ public class GitIgnoreFilter {
     private Path codebaseIgnoreFile = null;
 
     /**
-     * The ignore file is read from projectRoot/hidderDir/.codebaseignore; hidderDir is joined as a
+     * The ignore file is read from projectRoot/hiddenDir/.codebaseignore; hiddenDir is joined as a
      * path segment, so it must be relative to the root.
      */
-    public GitIgnoreFilter(Path projectRoot, String hidderDir) {
+    public GitIgnoreFilter(Path projectRoot, String hiddenDir) {
         gitIgnoreFile = projectRoot.resolve(".gitignore");
-        codebaseIgnoreFile = projectRoot.resolve(hidderDir + File.separator + ".codebaseignore");
+        codebaseIgnoreFile = projectRoot.resolve(hiddenDir + File.separator + ".codebaseignore");
         reloadIgnore();
     }
 

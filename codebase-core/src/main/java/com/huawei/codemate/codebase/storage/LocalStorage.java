@@ -320,12 +320,12 @@ public class LocalStorage {
     public synchronized void clearFailedResult(String localBranch) {
         try {
             List<IndexRecord> indexRecords = loadAllIndexRecords();
-            List<IndexRecord> indexFailRecords = indexRecords.stream()
+            List<IndexRecord> indexSuccessRecords = indexRecords.stream()
                     .filter(record -> StringUtils.equals(record.getLocalBranch(), localBranch))
                     .collect(Collectors.toList());
-            indexFailRecords.removeIf(indexRecord -> !indexRecord.isIndexSuccess());
+            indexSuccessRecords.removeIf(indexRecord -> !indexRecord.isIndexSuccess());
             indexRecords.removeIf(record -> StringUtils.equals(record.getLocalBranch(), localBranch));
-            indexRecords.addAll(indexFailRecords);
+            indexRecords.addAll(indexSuccessRecords);
             saveIndexRecords(indexRecords);
         } catch (IOException e) {
             throw new IndexException(e);

@@ -43,7 +43,7 @@ public class UUIDManager {
             log.error("projectPath is null :{}", projectPath);
             return null;
         }
-        String s = loadOrGenerateUUID(branchName);
+        String s = loadUUID(branchName);
         if (StringUtils.isBlank(s)) {
             return null;
         }
@@ -60,7 +60,7 @@ public class UUIDManager {
             log.error("projectPath is null :{}", projectPath);
             throw new IndexException("projectPath is null");
         }
-        String s = loadOrGenerateUUID(branchName);
+        String s = loadUUID(branchName);
         if (StringUtils.isBlank(s)) {
             throw new IndexException("get codebaseId failed:{}");
         }
@@ -68,10 +68,9 @@ public class UUIDManager {
     }
 
     /**
-     * Despite the name, this only loads. A missing file or a missing branch entry returns null,
-     * and no ID is generated here.
+     * A missing file or a missing branch entry returns null; no ID is generated here.
      */
-    private static String loadOrGenerateUUID(String branchName) {
+    private static String loadUUID(String branchName) {
         synchronized (LOCK) {
             try {
                 File configFile = getConfigFile();
